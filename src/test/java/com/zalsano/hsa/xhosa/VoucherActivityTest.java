@@ -32,10 +32,10 @@ public class VoucherActivityTest {
     private final SharedPreferences settings = context.getSharedPreferences("HelloAfricaActivation", 0);
 
     /** Starts the app as a device does: the package's launch intent, resolved through the manifest. */
-    private VoucherActivity launch() throws Exception {
+    private VoucherActivity launch() {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Class<?> launcher = Class.forName(intent.getComponent().getClassName());
-        return (VoucherActivity) Robolectric.buildActivity(launcher.asSubclass(VoucherActivity.class), intent).setup().get();
+        assertEquals(VoucherActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(VoucherActivity.class, intent).setup().get();
     }
 
     private Button button(VoucherActivity activity, int id) {
