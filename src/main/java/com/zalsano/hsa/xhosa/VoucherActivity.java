@@ -66,7 +66,7 @@ public class VoucherActivity extends Activity {
 		
 		if(applicationActivated()) 
 		{
-			startAppLication();
+			startApplication();
 		}
 		else
 		{
@@ -159,7 +159,7 @@ public class VoucherActivity extends Activity {
 		        {
 		            public void onClick(View v) {
 		            	
-		            	  startAppLication(); 
+		            	  startApplication(); 
 		            	
 		            	
 		            }
@@ -185,7 +185,7 @@ public class VoucherActivity extends Activity {
 		            	    editor.putLong("trialStartDate", currentDate);
 		            	    editor.commit();
 		            	 
-		            	  startAppLication();
+		            	  startApplication();
 		            }
 		        });
 		    
@@ -315,7 +315,7 @@ public class VoucherActivity extends Activity {
 	    editor.putBoolean("helloAfricaActivated", true);
 	    editor.commit();
 	    
-	    startAppLication();
+	    startApplication();
 		
 	}
 	
@@ -398,7 +398,7 @@ public class VoucherActivity extends Activity {
 		alertDialog.show();
 	}
 	
-	public void startAppLication() 
+	public void startApplication() 
 	{
 		
 		//Store last application run-time
