@@ -266,7 +266,7 @@ public class VoucherActivity extends Activity {
 			
 			request += "/" + uid;
 			request += "/single/xho";
-	        HttpGet httppost = new HttpGet(request);
+	        HttpGet httpGet = new HttpGet(request);
 	        duplicate = false;
 	        valid = false;
 	        hasNetwork = true;
@@ -279,7 +279,7 @@ public class VoucherActivity extends Activity {
 	        {
 	        
 	        	try {
-	        		HttpResponse resp = http.execute(httppost);
+	        		HttpResponse resp = http.execute(httpGet);
 	        		
 	        		String result = EntityUtils.toString(resp.getEntity());
 	        		if(result.equals("1")) 
