@@ -48,7 +48,7 @@ public class VoucherActivity extends Activity {
 		
 		setContentView(R.layout.voucher);
 		
-		voucherText = (EditText) this.findViewById(R.id.voucherText);
+		voucherText = this.findViewById(R.id.voucherText);
 		
 		
 		
@@ -71,7 +71,7 @@ public class VoucherActivity extends Activity {
 		else
 		{
 			
-			Button submitButton = (Button) this.findViewById(R.id.submitButton);
+			Button submitButton = this.findViewById(R.id.submitButton);
 			
 			
 			   submitButton.setOnClickListener(new View.OnClickListener() 
@@ -98,7 +98,7 @@ public class VoucherActivity extends Activity {
 		   
 		   onFreeTrial = settings.getBoolean("onFreeTrial", false);
 		   trialExpired = settings.getBoolean("trialExpired", false);
-		   Button trialButton = (Button) this.findViewById(R.id.trialButton);
+		   Button trialButton = this.findViewById(R.id.trialButton);
 		   
 		   
 		   //check if trial is valid
@@ -192,7 +192,7 @@ public class VoucherActivity extends Activity {
 		    }
 		   
 		     
-			Button registerButton = (Button) this.findViewById(R.id.registerButton);
+			Button registerButton = this.findViewById(R.id.registerButton);
 			
 			
 			   registerButton.setOnClickListener(new View.OnClickListener() 

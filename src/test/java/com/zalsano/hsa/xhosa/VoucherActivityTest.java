@@ -39,7 +39,7 @@ public class VoucherActivityTest {
     }
 
     private Button button(VoucherActivity activity, int id) {
-        return (Button) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     private String latestMessage() {
